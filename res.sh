@@ -1,4 +1,4 @@
-# AAR classes go to target/classes; aapt links AAR resources into res.apk and writes their R classes.
+# Unpacks the AARs; aapt links their resources into res.apk and writes their R classes.
 set -e
 cd target
 mkdir -p aars gen classes

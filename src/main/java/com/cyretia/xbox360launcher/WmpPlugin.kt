@@ -6,10 +6,10 @@ import android.media.MediaPlayer
 import android.media.audiofx.Visualizer
 import android.net.Uri
 import android.os.*
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import android.webkit.MimeTypeMap
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
@@ -28,7 +28,7 @@ import java.io.File
 public class MainActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val item = intent.data?.path?.let(::File) ?: Environment.getExternalStoragePublicDirectory("Music")
+    val item = intent.data?.path?.let(::File) ?: Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
     setContent { WmpPluginScreen(item.name, item.path) }
   }
 }
