@@ -71,7 +71,7 @@ public fun WmpPluginScreen(name: String, path: String) {
     visualizerFx.value = runCatching {
       Visualizer(audioSessionId).apply {
         captureSize = 1024
-        setDataCaptureListener(WmpPluginScreen3Listener(FloatArray(1), waveform, spectrum), 10_000, true, true)
+        setDataCaptureListener(WmpVisualizerListener(FloatArray(1), waveform, spectrum), 10_000, true, true)
         enabled = true
       }
     }.getOrNull()

@@ -4,7 +4,7 @@ import android.media.audiofx.Visualizer
 import androidx.compose.runtime.MutableState
 import kotlin.math.sqrt
 
-public class WmpPluginScreen3Listener internal constructor(
+public class WmpVisualizerListener internal constructor(
   private val rmsHolder: FloatArray,
   private val waveformDelegate: MutableState<FloatArray>,
   private val spectrumDelegate: MutableState<FloatArray>,
