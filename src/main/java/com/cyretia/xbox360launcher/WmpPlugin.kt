@@ -94,7 +94,7 @@ public fun WmpPluginScreen(name: String, path: String) {
       }
     }
     val modifier = Modifier.fillMaxWidth().height(96.dp).clickable { style.value = WmpVisualizerStyle.values()[1 - style.value.ordinal] }
-    wmpPluginScreenContent(style.value, isPlaying.value, waveform.value, spectrum.value, visualizerFx.value != null,
+    wmpVisualizerContent(style.value, isPlaying.value, waveform.value, spectrum.value, visualizerFx.value != null,
       modifier, 0, 0, currentComposer, 0)
   }
 }
@@ -167,7 +167,7 @@ private val visualizerDrawing = @Composable { style: WmpVisualizerStyle, playing
   }
 }
 
-internal fun wmpPluginScreenContent(
+internal fun wmpVisualizerContent(
   style: WmpVisualizerStyle, playing: Boolean, waveform: FloatArray, spectrum: FloatArray, active: Boolean,
   modifier: Modifier, changedFlags: Int, defaultFlags: Int, composer: Composer, changed: Int,
 ) {

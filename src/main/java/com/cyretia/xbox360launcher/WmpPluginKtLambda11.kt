@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /**
- * Compose restart callback that re-runs wmpPluginScreenContent with the captured arguments and
+ * Compose restart callback that re-runs wmpVisualizerContent with the captured arguments and
  * forwards the composer and change flags.
  */
 public class WmpPluginKtLambda11(
@@ -18,7 +18,7 @@ public class WmpPluginKtLambda11(
   private val defaultFlags: Int,
 ) : Function2<Composer, Int, Unit> {
   public override fun invoke(composer: Composer, changed: Int) {
-    wmpPluginScreenContent(
+    wmpVisualizerContent(
       style, playing, waveform, spectrum, active,
       modifier, changedFlags, defaultFlags, composer, changed)
   }
