@@ -174,5 +174,5 @@ internal fun wmpVisualizerContent(
   val group = composer.startRestartGroup(0x57a4c011)
   (visualizerDrawing as ComposableLambda).invoke(style, playing, waveform, spectrum, active, modifier, group, changedFlags)
   group.endRestartGroup()?.updateScope(
-    WmpPluginKtLambda11(style, playing, waveform, spectrum, active, modifier, changedFlags, defaultFlags))
+    WmpVisualizerRestartLambda(style, playing, waveform, spectrum, active, modifier, changedFlags, defaultFlags))
 }

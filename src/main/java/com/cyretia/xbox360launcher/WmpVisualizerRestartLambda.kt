@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Compose restart callback that re-runs wmpVisualizerContent with the captured arguments and
  * forwards the composer and change flags.
  */
-public class WmpPluginKtLambda11(
+public class WmpVisualizerRestartLambda(
   private val style: WmpVisualizerStyle,
   private val playing: Boolean,
   private val waveform: FloatArray,
