@@ -62,7 +62,7 @@ public fun WmpPluginScreen(name: String, path: String) {
     WmpPlayTrackAction(track, player, audioSessionId, context, currentTrack, isPlaying, durationMs, errorMessage, tracks)
   }
   val launcher = rememberLauncherForActivityResult(
-    RequestMultiplePermissions(), WmpPluginKtLambda21(name, path, context, screenMode, lastTrack, isPlaying, lastWasVideo))
+    RequestMultiplePermissions(), WmpPermissionCallback(name, path, context, screenMode, lastTrack, isPlaying, lastWasVideo))
   LaunchedEffect(Unit) { launcher.launch(arrayOf(permission.READ_MEDIA_AUDIO, permission.READ_MEDIA_VIDEO, permission.RECORD_AUDIO)) }
   LaunchedEffect(screenMode.value) {
     if (screenMode.value == WmpScreenMode.Denied || screenMode.value == WmpScreenMode.Video) return@LaunchedEffect

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Forwards the result map, keyed by string to Boolean, with the captured state holders to
  * permissionResult; it adds no logic of its own.
  */
-public class WmpPluginKtLambda21(
+public class WmpPermissionCallback(
   private val name: String,
   private val path: String,
   private val context: Context,
