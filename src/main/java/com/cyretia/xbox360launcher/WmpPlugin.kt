@@ -89,7 +89,7 @@ public fun WmpPluginScreen(name: String, path: String) {
     errorMessage.value?.let { BasicText(it) }
     LazyColumn(Modifier.weight(1f)) {
       val key = WmpPluginScreenItemKeyLambda({ _, track -> (track as WmpTrack).path }, tracks.value)
-      items(tracks.value.size, key, WmpPluginScreenItemLambda(tracks.value)) {
+      items(tracks.value.size, key, WmpPluginScreenItemTypeLambda(tracks.value)) {
         BasicText(tracks.value[it].name, Modifier.fillMaxWidth().clickable(onClick = play(tracks.value[it])))
       }
     }
